@@ -43,7 +43,7 @@ public class KibordService extends InputMethodService {
      */
     private static final String[] AR1 = {"ض","ص","ث","ق","ف","غ","ع","ه","خ","ح","ج"};
     private static final String[] AR2 = {"ش","س","ي","ب","ل","ا","ت","ن","م","ك","ط"};
-    private static final String[] AR3 = {"ذ","ع","ؤ","ر","ى","ة","و","ز","ظ","د"};
+    private static final String[] AR3 = {"ذ","ء","ؤ","ر","ى","ة","و","ز","ظ","د"};
     /**
      * English rows are stored in lowercase only; shift applies toUpperCase when a key is drawn and
      * when it is committed, so these arrays never change.

@@ -33,10 +33,11 @@ public class KibordServiceTest {
 
   void tap(String label) { SetupActivityTest.find(keyboard, label).performClick(); }
 
-  @Test public void letterKeyReachesTheEditor() {
+  @Test public void arabicTyping() {
     bind("");
     tap("ب");
     tap("ت");
-    assertEquals("بت", editor.getText().toString());
+    tap("ء");
+    assertEquals("بتء", editor.getText().toString());
   }
 }
