@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,31 +16,26 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
-  static View find(View v, String text) {
-    if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+  /** The first view, depth first, that matches. */
+  static View first(View v, Predicate<View> match) {
+    if (match.test(v)) return v;
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View f = find(((ViewGroup) v).getChildAt(i), text);
+        View f = first(((ViewGroup) v).getChildAt(i), match);
         if (f != null) return f;
       }
     return null;
   }
 
-  static <T extends View> T first(View v, Class<T> type) {
-    if (type.isInstance(v)) return type.cast(v);
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        T f = first(((ViewGroup) v).getChildAt(i), type);
-        if (f != null) return f;
-      }
-    return null;
+  static View find(View v, String text) {
+    return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
   }
 
   @Test public void launchShowsRealScreenWithIconAndVersion() {
     SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
     View root = a.findViewById(android.R.id.content);
     assertNull(find(root, "حصلت مشكلة في شاشة التفعيل"));
-    assertNotNull(first(root, ImageView.class).getDrawable());
+    assertNotNull(((ImageView) first(root, ImageView.class::isInstance)).getDrawable());
     assertNotNull(find(root, "الإصدار 1.0"));
     assertEquals("كيبورد الدلع", a.getString(R.string.app_name));
   }
