@@ -1,8 +1,10 @@
 package com.alvaza.kibord;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -18,9 +20,13 @@ public class KibordServiceTest {
   View keyboard;
   EditText editor;
 
-  /** Plays the host: an editor hands its InputConnection to the service, which builds its view. */
+  /**
+   * Plays the host: an editor hands its InputConnection to the service, whose view is shown in a
+   * window.
+   */
   void bind(String text) {
-    editor = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
+    Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+    editor = new EditText(window);
     editor.setText(text);
     editor.setSelection(text.length());
     EditorInfo info = new EditorInfo();
@@ -28,10 +34,20 @@ public class KibordServiceTest {
     ((InputMethod) service.onCreateInputMethodInterface())
         .startInput(editor.onCreateInputConnection(info), info);
     keyboard = service.onCreateInputView();
+    window.setContentView(keyboard);
     service.onStartInputView(info, false);
   }
 
   void tap(String label) { SetupActivityTest.find(keyboard, label).performClick(); }
+
+  /** Lets a background lookup post its result to the main thread, then taps label. */
+  void tapWhenShown(String label) throws InterruptedException {
+    for (int i = 0; i < 1200 && SetupActivityTest.find(keyboard, label) == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    tap(label);
+  }
 
   @Test public void arabicTyping() {
     bind("");
@@ -39,5 +55,22 @@ public class KibordServiceTest {
     tap("ت");
     tap("ء");
     assertEquals("بتء", editor.getText().toString());
+  }
+
+  @Test public void translatePanelGlossesAndInserts() throws InterruptedException {
+    bind("مَرْحَبًا"); // the vowelled spelling finds the folded head
+    tap("⇄");
+    tapWhenShown("حط الترجمة");
+    assertEquals("مَرْحَبًاAve, Howdy, Hi, Hello", editor.getText().toString());
+
+    bind("Thank you");
+    tap("🌐");
+    tap("⇄");
+    tapWhenShown("insert");
+    assertEquals("Thank youإشكر أنت", editor.getText().toString());
+
+    bind("qwzx");
+    tap("⇄");
+    tapWhenShown("الكلمة دي مش في القاموس");
   }
 }
