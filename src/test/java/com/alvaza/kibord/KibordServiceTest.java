@@ -1,6 +1,7 @@
 package com.alvaza.kibord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,13 +41,13 @@ public class KibordServiceTest {
 
   void tap(String label) { SetupActivityTest.find(keyboard, label).performClick(); }
 
-  /** Lets a background lookup post its result to the main thread, then taps label. */
-  void tapWhenShown(String label) throws InterruptedException {
-    for (int i = 0; i < 1200 && SetupActivityTest.find(keyboard, label) == null; i++) {
+  /** Lets a background lookup post its result to the main thread; the view with text, or null. */
+  View shown(String text) throws InterruptedException {
+    for (int i = 0; i < 1200 && SetupActivityTest.find(keyboard, text) == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    tap(label);
+    return SetupActivityTest.find(keyboard, text);
   }
 
   @Test public void arabicTyping() {
@@ -60,17 +61,17 @@ public class KibordServiceTest {
   @Test public void translatePanelGlossesAndInserts() throws InterruptedException {
     bind("مَرْحَبًا"); // the vowelled spelling finds the folded head
     tap("⇄");
-    tapWhenShown("حط الترجمة");
+    shown("حط الترجمة").performClick();
     assertEquals("مَرْحَبًاAve, Howdy, Hi, Hello", editor.getText().toString());
 
     bind("Thank you");
     tap("🌐");
     tap("⇄");
-    tapWhenShown("insert");
+    shown("insert").performClick();
     assertEquals("Thank youإشكر أنت", editor.getText().toString());
 
     bind("qwzx");
     tap("⇄");
-    tapWhenShown("الكلمة دي مش في القاموس");
+    assertNotNull(shown("الكلمة دي مش في القاموس"));
   }
 }
