@@ -274,11 +274,12 @@ public class KibordService extends InputMethodService {
     }
 
     /**
-     * Builds a left-to-right row with one mkKey per string, each committing its own label.
+     * Builds a left-to-right row with one mkKey per string, each committing its own label, upper
+     * case while shift is on, as in the third English row.
      */
     private LinearLayout row(final String[] keys){
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        for (final String k : keys) { Button b=mkKey(k); b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ commit(k); } }); r.addView(b); }
+        for (final String k : keys) { Button b=mkKey(shift ? k.toUpperCase() : k); b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ commit(shift ? k.toUpperCase() : k); if (shift){ shift=false; buildKeys(); } } }); r.addView(b); }
         return r;
     }
 
