@@ -97,8 +97,8 @@ public class KibordServiceTest {
     bind("");
     tap("🌐");
     assertNotNull(find("English"));
-    tap("1", "⇧", "H", "i", "⇧", "⇪", "q", "⇧", "Z", "m");
-    assertEquals("1HiqZm", text());
+    tap("1", "0", "⇧", "H", "i", "⇧", "⇪", "q", "⇧", "Z", "m");
+    assertEquals("10HiqZm", text());
   }
 
   @Test public void backspaceDeletesCharSelectionOrTwelve() {
@@ -175,7 +175,8 @@ public class KibordServiceTest {
     assertNull(find("١"));
     tap("⚙");
     assertNotNull(find("✓ اهتزاز خفيف"));
-    assertNotNull(find("صف الأرقام فوق الحروف"));
+    tap("صف الأرقام فوق الحروف");
+    assertNotNull(find("١"));
     tap("شاشة التفعيل والإعدادات");
     assertEquals(SetupActivity.class.getName(),
         shadowOf(service).getNextStartedActivity().getComponent().getClassName());
