@@ -207,19 +207,11 @@ public class KibordService extends InputMethodService {
         } else {
             keysRoot.addView(row(EN1));
             keysRoot.addView(row(EN2));
-            LinearLayout r3 = new LinearLayout(this); r3.setOrientation(LinearLayout.HORIZONTAL); r3.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            LinearLayout r3 = row(EN3);
             // The label shows the shift state: ⇪ when shift is on, ⇧ when it is off.
             Button shiftBtn = mkSpKey(shift ? "⇪" : "⇧");
             shiftBtn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ shift = !shift; buildKeys(); } });
-            r3.addView(shiftBtn, wideParams(1.5f));
-            for (String k : EN3) {
-                final String key = k;
-                Button b = mkKey(shift ? k.toUpperCase() : k);
-                // Shift lasts for one letter: after an uppercase commit it is cleared and the keys
-                // redrawn. For example, shift then "m" commits "M", and the next "m" commits "m".
-                b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ commit(shift ? key.toUpperCase() : key); if (shift){ shift=false; buildKeys(); } } });
-                r3.addView(b);
-            }
+            r3.addView(shiftBtn, 0, wideParams(1.5f));
             r3.addView(backKey(), wideParams(1.5f));
             keysRoot.addView(r3);
         }
@@ -275,7 +267,8 @@ public class KibordService extends InputMethodService {
 
     /**
      * Builds a left-to-right row with one mkKey per string, each committing its own label, upper
-     * case while shift is on, as in the third English row.
+     * case while shift is on. Shift lasts for one letter: after an uppercase commit it is cleared
+     * and the keys redrawn. For example, shift then "m" commits "M", and the next "m" commits "m".
      */
     private LinearLayout row(final String[] keys){
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
