@@ -49,15 +49,6 @@ public class SetupActivityTest {
     return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
   }
 
-  @Test public void launchShowsRealScreenWithIconAndVersion() {
-    SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    View root = a.findViewById(android.R.id.content);
-    assertNull(find(root, "حصلت مشكلة في شاشة التفعيل"));
-    assertNotNull(((ImageView) first(root, ImageView.class::isInstance)).getDrawable());
-    assertNotNull(find(root, "الإصدار 1.0"));
-    assertEquals("كيبورد الدلع", a.getString(R.string.app_name));
-  }
-
   ActivityController<SetupActivity> screen = Robolectric.buildActivity(SetupActivity.class);
   View root;
 
@@ -67,6 +58,14 @@ public class SetupActivityTest {
   }
 
   void tap(String label) { find(root, label).performClick(); }
+
+  @Test public void launchShowsRealScreenWithIconAndVersion() {
+    SetupActivity a = start();
+    assertNull(find(root, "حصلت مشكلة في شاشة التفعيل"));
+    assertNotNull(((ImageView) first(root, ImageView.class::isInstance)).getDrawable());
+    assertNotNull(find(root, "الإصدار 1.0"));
+    assertEquals("كيبورد الدلع", a.getString(R.string.app_name));
+  }
 
   @Test public void statusReadsSystemSettingsInThreeStates() {
     ContentResolver settings = start().getContentResolver();
