@@ -248,16 +248,19 @@ public class Engine {
         if (!word.isEmpty()) {
             String w = word.toLowerCase(Locale.ROOT);
             // Sorted from high score to low; adding the same 40 to every score leaves that order
-            // unchanged.
-            TreeMap<Float,String> scored = new TreeMap<>(Collections.reverseOrder());
+            // unchanged. Words that tie keep their lexicon order under one key.
+            TreeMap<Float,List<String>> scored = new TreeMap<>(Collections.reverseOrder());
             for (Map.Entry<String,Float> e : lex.entrySet()) {
                 // An entry equal to the typed word is skipped, so a complete word never suggests
                 // itself.
                 if (e.getKey().equals(w)) continue;
-                if (e.getKey().startsWith(w) || e.getKey().toLowerCase(Locale.ROOT).startsWith(w))
-                    scored.put(e.getValue() + 40f, e.getKey());
+                if (e.getKey().startsWith(w) || e.getKey().toLowerCase(Locale.ROOT).startsWith(w)) {
+                    List<String> tied = scored.get(e.getValue() + 40f);
+                    if (tied == null) scored.put(e.getValue() + 40f, tied = new ArrayList<>());
+                    tied.add(e.getKey());
+                }
             }
-            out.addAll(scored.values());
+            for (List<String> tied : scored.values()) out.addAll(tied);
             // One-edit fallback, used only when prefix matches gave fewer than three words. Trace
             // for "hel": prefix matches give hello and help; the first one-edit word in insertion
             // order is "he"; the result is [hello, help, he]. "teh" is not matched to "the",

@@ -33,6 +33,9 @@ public class EngineTest {
     engine.learn("zq");
     assertEquals("world", engine.suggest("wo").get(0));
     assertFalse(engine.suggest("z").contains("zq"));
+    engine.learn("hello there");
+    engine.learn("hello world"); // same score: both stay
+    assertEquals(asList("hello there", "hello world", "hello"), engine.suggest("hel"));
   }
 
   @Test public void fixMendsTyposGluedWordsAndSpacingWithNotes() {
