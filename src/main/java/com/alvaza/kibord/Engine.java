@@ -347,7 +347,8 @@ public class Engine {
 
     /**
      * Fix text: normalise spaces and punctuation, replace listed typos, and
-     * for every word of 6+ letters that is not a known word try to split it
+     * for every word of 6+ letters that is not a known word (in the lexicon, or in the
+     * Dictionary glossary once it is loaded) try to split it
      * into known words. The first element of the returned array is the fixed
      * text; the rest are notes on each replacement, or a single note when
      * only spacing/punctuation changed.
@@ -359,31 +360,41 @@ public class Engine {
         String t = text == null ? "" : text.trim();
         // The regexes run in order: collapse runs of spaces and tabs, remove whitespace before
         // punctuation, add a space after punctuation followed by a non-space ("hi,there" becomes
-        // "hi, there"), and collapse immediately repeated words ("the the end" becomes "the end").
-        // The repeat check is case-sensitive.
+        // "hi, there") but not between two digits ("3.50", "10:30") or after a dot before a
+        // lowercase letter ("file.txt"), and collapse immediately repeated words ("the the end"
+        // becomes "the end"). The repeat check is case-sensitive.
         String spaced = t.replaceAll("[ \\t]{2,}", " ").replaceAll("\\s+([,.!?؛:،])", "$1")
-                .replaceAll("([،,.!?؛:])(?=[^\\s])", "$1 ")
+                .replaceAll("([،,.!?؛:])(?=[^\\s])(?!(?<=[0-9\\u0660-\\u0669].)[0-9\\u0660-\\u0669])(?!(?<=\\.)[a-z])", "$1 ")
                 .replaceAll("(^|\\s)([\\u0600-\\u06FFA-Za-z']{2,})(\\s+\\2)+(?=\\s|$)", "$1$2");
+        // Typos of more than one word never match a single token, so they are replaced here.
+        for (Map.Entry<String,String> e : TYPOS_AR.entrySet()) {
+            String mended = e.getKey().indexOf(' ') < 0 ? spaced : spaced.replaceAll("(?<![\\u0600-\\u06FF])" + e.getKey() + "(?![\\u0600-\\u06FF])", e.getValue());
+            if (!mended.equals(spaced)) { fixes.add(e.getKey() + " ← " + e.getValue()); spaced = mended; }
+        }
         StringBuilder out = new StringBuilder();
         // Empty text splits to [""]; that token has no letters, so the result is "" with no notes.
-        String[] toks = spaced.split("\\s+");
+        String[] toks = spaced.split("\\s+"), gaps = spaced.split("\\S+");
         for (int ti = 0; ti < toks.length; ti++) {
             String tok = toks[ti];
+            // gaps[ti] is the whitespace before toks[ti]. Its line breaks are kept; any other gap
+            // becomes one space.
+            String gap = ti == 0 ? "" : gaps[ti].indexOf('\n') < 0 ? " " : gaps[ti].replaceAll("[^\\n]", "");
             // Only letters and the apostrophe are kept for lookup, so "teh," is looked up as
             // "teh".
             String core = tok.replaceAll("[^\\u0600-\\u06FFA-Za-z']", "");
             // Tokens with no letters, such as numbers or lone symbols, are copied unchanged.
-            if (core.isEmpty()) { if (ti > 0) out.append(' '); out.append(tok); continue; }
+            if (core.isEmpty()) { out.append(gap); out.append(tok); continue; }
             boolean ar = isArabic(core);
             Map<String,String> typos = ar ? TYPOS_AR : TYPOS_EN;
             LinkedHashMap<String,Float> lex = ar ? this.ar : en;
             String low = core.toLowerCase(Locale.ROOT);
             String repl = null;
             // The typo table wins over splitting. Only unknown words of six or more letters are
-            // split. For example, "goodmorning" splits to "good morning", because "good" is the
-            // longest known prefix and "morning" is known.
+            // split; a glossary word such as "together" counts as known once Dictionary is loaded.
+            // For example, "goodmorning" splits to "good morning", because "good" is the longest
+            // known prefix and "morning" is known.
             if (typos.containsKey(low)) repl = typos.get(low);
-            else if (core.length() >= 6 && !lex.containsKey(low)) {
+            else if (core.length() >= 6 && !lex.containsKey(low) && Dictionary.word(low, ar) == null) {
                 java.util.List<String> parts = segment(low, lex, typos);
                 if (parts != null && parts.size() > 1) {
                     StringBuilder sb = new StringBuilder();
@@ -398,9 +409,15 @@ public class Engine {
                     repl = sb.toString();
                 }
             }
-            if (ti > 0) out.append(' ');
+            out.append(gap);
             if (repl == null) out.append(tok);
-            else { fixes.add(core + " ← " + repl); out.append(repl); }
+            else {
+                // Punctuation around the word, as in "teh,", stays around its replacement.
+                int a = 0, b = tok.length();
+                while (!isWordChar(tok.charAt(a))) a++;
+                while (!isWordChar(tok.charAt(b - 1))) b--;
+                fixes.add(core + " ← " + repl); out.append(tok, 0, a).append(repl).append(tok, b, tok.length());
+            }
         }
         String result = out.toString();
         // The general note is added only when the text changed and no word was replaced.

@@ -375,7 +375,8 @@ public class KibordService extends InputMethodService {
         String before=textBefore(); if (before.trim().isEmpty()) return;
         String corrected;
         // Only element 0 of the engine's result is used; any exception keeps the text unchanged.
-        try { corrected = engine.fix(before)[0]; } catch (Throwable t) { corrected = before; }
+        // The glossary is loaded first, so fix keeps the words it knows whole.
+        try { Dictionary.load(this); corrected = engine.fix(before)[0]; } catch (Throwable t) { corrected = before; }
         if (corrected==null || corrected.equals(before)) return;
         // Deletes the whole window read by textBefore and commits the corrected text; anything
         // further back than those 200 characters is never touched.

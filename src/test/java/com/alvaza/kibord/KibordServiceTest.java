@@ -133,6 +133,9 @@ public class KibordServiceTest {
     bind("goodmorning friend");
     tap("✨");
     assertEquals("good morning friend", text());
+    bind("teh, dont.\nprice 3.50 at 10:30 in file.txt together");
+    tap("✨");
+    assertEquals("the, don't.\nprice 3.50 at 10:30 in file.txt together", text());
     bind("   ");
     tap("✨");
     assertEquals("   ", text());
