@@ -263,6 +263,8 @@ public class SetupActivity extends Activity {
     primary = button("تفعيل الكيبورد", BRAND, 0xFFFFFFFF, 17, 56,
         new View.OnClickListener() {
           @Override public void onClick(View v) {
+            // Enabled but not the default: the label offers the list, so the picker opens.
+            if (isEnabledInSystem() && !isCurrentKeyboard()) { openImePicker(); return; }
             try {
               startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
             } catch (Throwable t) {
