@@ -74,8 +74,8 @@ public final class Dictionary {
         if (t <= 0 || t + 1 >= line.length()) continue;
         if (n == h.length) {
           int c = n * 2;
-          h = java.util.Arrays.copyOf(h, c);
-          v = java.util.Arrays.copyOf(v, c);
+          h = Arrays.copyOf(h, c);
+          v = Arrays.copyOf(v, c);
         }
         h[n] = line.substring(0, t);
         v[n] = line.substring(t + 1);
@@ -91,7 +91,7 @@ public final class Dictionary {
     }
     // Trims both arrays to the n pairs read. They are empty when nothing was read, and partial
     // when reading stopped on an exception.
-    return new String[][] {java.util.Arrays.copyOf(h, n), java.util.Arrays.copyOf(v, n)};
+    return new String[][] {Arrays.copyOf(h, n), Arrays.copyOf(v, n)};
   }
 
   /** Strip tashkeel and tatweel (Arabic). */
@@ -122,14 +122,14 @@ public final class Dictionary {
   private static String find(String[] heads, String[] vals, String key) {
     // Before load the heads are null, so every lookup returns null.
     if (heads == null || heads.length == 0 || key.length() == 0) return null;
-    int i = java.util.Arrays.binarySearch(heads, key);
+    int i = Arrays.binarySearch(heads, key);
     if (i >= 0) return vals[i];
     // retry Arabic-normalized form
     String k = normAr(key);
     // Skips a second search when folding changes nothing, as for English keys that were already
     // trimmed.
     if (!k.equals(key)) {
-      i = java.util.Arrays.binarySearch(heads, k);
+      i = Arrays.binarySearch(heads, k);
       if (i >= 0) return vals[i];
     }
     return null;

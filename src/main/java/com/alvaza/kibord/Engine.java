@@ -354,7 +354,7 @@ public class Engine {
      * only spacing/punctuation changed.
      */
     public String[] fix(String text) {
-        java.util.List<String> fixes = new java.util.ArrayList<>();
+        List<String> fixes = new ArrayList<>();
         // Null becomes "". The result is later compared with this trimmed text, so trimming alone
         // never produces a note.
         String t = text == null ? "" : text.trim();
@@ -395,7 +395,7 @@ public class Engine {
             // known prefix and "morning" is known.
             if (typos.containsKey(low)) repl = typos.get(low);
             else if (core.length() >= 6 && !lex.containsKey(low) && Dictionary.word(low, ar) == null) {
-                java.util.List<String> parts = segment(low, lex, typos);
+                List<String> parts = segment(low, lex, typos);
                 if (parts != null && parts.size() > 1) {
                     StringBuilder sb = new StringBuilder();
                     for (int j = 0; j < parts.size(); j++) {
@@ -430,17 +430,17 @@ public class Engine {
     }
 
     /** Split a glued word into known dictionary words, longest prefix first, backtracking. */
-    static java.util.List<String> segment(String s, Map<String,Float> lex, Map<String,String> typos) {
+    static List<String> segment(String s, Map<String,Float> lex, Map<String,String> typos) {
         // The empty remainder is the success case. Pieces are then added to the front as the
         // recursion unwinds, so the returned list is mutable.
-        if (s.isEmpty()) return new java.util.ArrayList<>();
+        if (s.isEmpty()) return new ArrayList<>();
         // Tries heads from 14 chars down to 2, longest first. Single letters never count as
         // pieces, so "a" cannot absorb a char. On failure it backtracks to a shorter head; null
         // means no full split exists.
         for (int end = Math.min(s.length(), 14); end >= 2; end--) {
             String head = s.substring(0, end);
             if (lex.containsKey(head) || typos.containsKey(head)) {
-                java.util.List<String> rest = segment(s.substring(end), lex, typos);
+                List<String> rest = segment(s.substring(end), lex, typos);
                 if (rest != null) { rest.add(0, head); return rest; }
             }
         }
