@@ -185,10 +185,7 @@ public class KibordService extends InputMethodService {
         // layout direction is right to left.
         LinearLayout r0 = new LinearLayout(this); r0.setOrientation(LinearLayout.HORIZONTAL); r0.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         if (numRow) {
-            for (String n : (arabic ? NUMS_AR : NUMS_EN)) {
-                // Copied into a final local so the anonymous listener can capture this loop's
-                // value.
-                final String num = n;
+            for (final String num : (arabic ? NUMS_AR : NUMS_EN)) {
                 Button b = mkKey(num); b.setTextSize(17);
                 b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ commit(num); } });
                 r0.addView(b);
@@ -280,7 +277,7 @@ public class KibordService extends InputMethodService {
      * getCurrentInputConnection can return null when no editor is bound, so every caller checks
      * before use.
      */
-    private InputConnection ic(){ InputConnection i = getCurrentInputConnection(); return i; }
+    private InputConnection ic(){ return getCurrentInputConnection(); }
 
     /**
      * A haptic failure is swallowed so typing still works. The new cursor position of 1 puts the
@@ -336,7 +333,7 @@ public class KibordService extends InputMethodService {
         if (sugg!=null && !sugg.isEmpty()){
             // Shows at most the first three suggestions, each with equal weight.
             for (int i=0;i<sugg.size() && i<3;i++){ final String w=sugg.get(i);
-                Button b=new Button(this); b.setText(w); b.setTextSize(15f); b.setTextColor(keyInk()); b.setBackgroundColor(0x00000000); b.setAllCaps(false);
+                Button b=new Button(this); b.setText(w); b.setTextSize(15f); b.setTextColor(keyInk()); b.setBackgroundColor(Color.TRANSPARENT); b.setAllCaps(false);
                 b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ applySuggestion(w); } });
                 suggRow.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
             }
@@ -352,19 +349,19 @@ public class KibordService extends InputMethodService {
         LinearLayout.LayoutParams trl=new LinearLayout.LayoutParams(dp(40), LinearLayout.LayoutParams.MATCH_PARENT); trl.setMargins(dp(2),dp(2),dp(2),dp(2)); suggRow.addView(tr, trl);
         Button s=new Button(this); s.setText("⚙"); s.setTextSize(15f); s.setTextColor(spInk()); s.setBackgroundColor(spBg()); s.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ toggleSettings(); } });
         LinearLayout.LayoutParams sl=new LinearLayout.LayoutParams(dp(40), LinearLayout.LayoutParams.MATCH_PARENT); sl.setMargins(dp(2),dp(2),dp(2),dp(2)); suggRow.addView(s, sl);
-        Button fix=new Button(this); fix.setText("✨"); fix.setTextSize(15f); fix.setTextColor(0xFFFFFFFF); fix.setBackgroundColor(accent());
+        Button fix=new Button(this); fix.setText("✨"); fix.setTextSize(15f); fix.setTextColor(Color.WHITE); fix.setBackgroundColor(accent());
         fix.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ fixSentence(); } });
         LinearLayout.LayoutParams fl=new LinearLayout.LayoutParams(dp(44), LinearLayout.LayoutParams.MATCH_PARENT); fl.setMargins(dp(4),dp(2),dp(2),dp(2)); suggRow.addView(fix, fl);
     }
 
     private void applySuggestion(String word){
         InputConnection c=ic(); if(c==null) return;
-        // wstErt counts back over characters accepted by Engine.isWordChar and stops one past the
+        // offset counts back over characters accepted by Engine.isWordChar and stops one past the
         // word. For "hello wor", if letters are accepted and the space is not, it stops at 4, so
         // wordLen is 3 and "wor" is deleted before the word and a trailing space are committed.
-        String before=textBefore(); int wstErt=1;
-        while (wstErt <= before.length() && Engine.isWordChar(before.charAt(before.length()-wstErt))) wstErt++;
-        int wordLen = wstErt-1; if (wordLen>0) c.deleteSurroundingText(wordLen,0);
+        String before=textBefore(); int offset=1;
+        while (offset <= before.length() && Engine.isWordChar(before.charAt(before.length()-offset))) offset++;
+        int wordLen = offset-1; if (wordLen>0) c.deleteSurroundingText(wordLen,0);
         // learn is called only for suggestions the user picks, after they are inserted.
         c.commitText(word,1); c.commitText(" ",1); engine.learn(word); updateSuggestions();
     }
@@ -425,7 +422,7 @@ public class KibordService extends InputMethodService {
             // Splits on single spaces and skips the empty tokens left by doubled spaces. Each
             // token is committed whole, so a sequence of several code points goes in as one unit.
             for (final String em : line.split(" ")) { if (em.length()==0) continue;
-                Button b=new Button(this); b.setText(em); b.setTextSize(19f); b.setBackgroundColor(0x00000000); b.setPadding(0,0,0,0); b.setMinWidth(0); b.setMinHeight(0);
+                Button b=new Button(this); b.setText(em); b.setTextSize(19f); b.setBackgroundColor(Color.TRANSPARENT); b.setPadding(0,0,0,0); b.setMinWidth(0); b.setMinHeight(0);
                 b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ commit(em); } });
                 r.addView(b, new LinearLayout.LayoutParams(0, dp(40), 1f));
             }
@@ -520,7 +517,7 @@ public class KibordService extends InputMethodService {
             b.setTextColor(Pal.keyInk(i)); b.setBackgroundColor(Pal.key(i)); b.setPadding(dp(10),0,dp(10),0);
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(38));
             lp.setMargins(dp(3),dp(2),dp(3),dp(2)); b.setLayoutParams(lp);
-            if (i==themeIdx){ b.setBackgroundColor(Pal.accent(i)); b.setTextColor(0xFFFFFFFF); }
+            if (i==themeIdx){ b.setBackgroundColor(Pal.accent(i)); b.setTextColor(Color.WHITE); }
             // Choosing a theme saves it and calls rebuildAll, which recolors the root and settings
             // background and redraws the keys and the suggestion bar.
             b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ themeIdx=idx; savePrefs(); rebuildAll(); } });
@@ -552,7 +549,6 @@ public class KibordService extends InputMethodService {
 
     @Override public void onStartInputView(EditorInfo info, boolean restarting){
         super.onStartInputView(info, restarting);
-        if (info!=null) { int inputType = info.inputType; }
         // Reads the stored theme each time input starts and rebuilds only if it differs from
         // themeIdx; an out-of-range value falls back to 0, the same as in onCreateInputView.
         try { if (prefs != null) { int fresh = prefs.getInt("themeidx", 0); if (fresh < 0 || fresh >= Pal.count()) fresh = 0; if (fresh != themeIdx) { themeIdx = fresh; rebuildAll(); } } } catch (Throwable ignored) {}
