@@ -480,13 +480,13 @@ public class Engine {
         for (String[] t : TR) {
             // Each side's script decides which column is the source. Rows whose two sides share a
             // script never match.
-            boolean arSeg = isArabic(t[0]), arEn = isArabic(t[1]);
+            boolean firstAr = isArabic(t[0]), secondAr = isArabic(t[1]);
             if (toEnglish) {
-                if (arSeg && !arEn && t[0].equalsIgnoreCase(trimmed)) return t[1];
-                if (arEn && !arSeg && t[1].equalsIgnoreCase(trimmed)) return t[0];
+                if (firstAr && !secondAr && t[0].equalsIgnoreCase(trimmed)) return t[1];
+                if (secondAr && !firstAr && t[1].equalsIgnoreCase(trimmed)) return t[0];
             } else {
-                if (!arSeg && arEn && t[0].equalsIgnoreCase(trimmed)) return t[1];
-                if (arSeg && !arEn && t[1].equalsIgnoreCase(trimmed)) return t[0];
+                if (!firstAr && secondAr && t[0].equalsIgnoreCase(trimmed)) return t[1];
+                if (firstAr && !secondAr && t[1].equalsIgnoreCase(trimmed)) return t[0];
             }
         }
         // strip the Arabic definite article ال and translate the rest
