@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -153,7 +155,7 @@ public class SetupActivity extends Activity {
   }
 
   /**
-   * Width -1 is MATCH_PARENT and height is fixed at heightDp; callers that put buttons side by
+   * Width is MATCH_PARENT and height is fixed at heightDp; callers that put buttons side by
    * side replace these layout params afterwards.
    */
   private Button button(String label, int bg, int fg, float sizeSp, int heightDp,
@@ -174,7 +176,7 @@ public class SetupActivity extends Activity {
     b.setMinimumHeight(0);
     b.setMinHeight(0);
     LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-1, dp(heightDp));
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(heightDp));
     lp.setMargins(0, dp(6), 0, 0);
     b.setLayoutParams(lp);
     return b;
@@ -202,7 +204,7 @@ public class SetupActivity extends Activity {
       iconOk = true;
     } catch (Throwable ignored) {}
     if (!iconOk) {
-      TextView logo = text("د", 34, 0xFFFFFFFF, true);
+      TextView logo = text("د", 34, Color.WHITE, true);
       logo.setGravity(Gravity.CENTER);
       GradientDrawable lr = new GradientDrawable();
       lr.setCornerRadius(dp(20));
@@ -240,7 +242,7 @@ public class SetupActivity extends Activity {
     link.setGravity(Gravity.CENTER);
     link.setPadding(dp(4), dp(2), dp(4), 0);
     link.setPaintFlags(link.getPaintFlags()
-        | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+        | Paint.UNDERLINE_TEXT_FLAG);
     // Opens the dictionary page in a browser; if no app can handle the intent, the tap does
     // nothing.
     link.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +262,7 @@ public class SetupActivity extends Activity {
     root.addView(status);
 
     // ---- Activate (primary) ----
-    primary = button("تفعيل الكيبورد", BRAND, 0xFFFFFFFF, 17, 56,
+    primary = button("تفعيل الكيبورد", BRAND, Color.WHITE, 17, 56,
         new View.OnClickListener() {
           @Override public void onClick(View v) {
             // Enabled but not the default: the label offers the list, so the picker opens.
@@ -282,11 +284,12 @@ public class SetupActivity extends Activity {
     // ---- Pick + Themes (two columns) ----
     LinearLayout row = new LinearLayout(this);
     row.setOrientation(LinearLayout.HORIZONTAL);
-    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     rlp.setMargins(0, dp(8), 0, 0);
     root.addView(row, rlp);
 
-    Button pick = button("اختار الكيبورد من القائمة", 0xFFFFFFFF, INK,
+    Button pick = button("اختار الكيبورد من القائمة", CARD, INK,
         14, 50, new View.OnClickListener() {
           @Override public void onClick(View v) { openImePicker(); }
         });
@@ -297,7 +300,7 @@ public class SetupActivity extends Activity {
     pick.setLayoutParams(lp1);
     row.addView(pick);
 
-    themeBtn = button("الثيمات", 0xFFFFFFFF, BRAND, 14, 50,
+    themeBtn = button("الثيمات", CARD, BRAND, 14, 50,
         new View.OnClickListener() {
           @Override public void onClick(View v) { openThemes(); }
         });
@@ -307,7 +310,7 @@ public class SetupActivity extends Activity {
     row.addView(themeBtn);
 
     // Refreshes first, so the toast reads the status text just computed rather than the old one.
-    Button check = button("تمام — اتحقق تاني", 0xFFFFFFFF, INK, 14, 48,
+    Button check = button("تمام — اتحقق تاني", CARD, INK, 14, 48,
         new View.OnClickListener() {
           @Override public void onClick(View v) {
             refreshStatus();
@@ -342,9 +345,10 @@ public class SetupActivity extends Activity {
     test.setMinLines(3);
     test.setBackgroundColor(CARD);
     test.setPadding(dp(12), dp(12), dp(12), dp(12));
-    root.addView(test, new LinearLayout.LayoutParams(-1, dp(110)));
+    root.addView(test, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(110)));
 
-    Button open = button("افتح الكيبورد في الخانة", 0xFFFFFFFF, INK,
+    Button open = button("افتح الكيبورد في الخانة", CARD, INK,
         14, 48, new View.OnClickListener() {
           // The field is focused before showSoftInput, because the input method manager shows the
           // keyboard for the view that has focus.
@@ -529,7 +533,8 @@ public class SetupActivity extends Activity {
       sw.setGravity(Gravity.CENTER);
       sw.setBackground(bg);
       sw.setPadding(0, dp(12), 0, dp(12));
-      tile.addView(sw, new LinearLayout.LayoutParams(-1, dp(52)));
+      tile.addView(sw, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
       TextView nm = text(Pal.name(i), 11, INK, i == cur);
       nm.setGravity(Gravity.CENTER);
@@ -549,7 +554,8 @@ public class SetupActivity extends Activity {
           if (themeBtn != null) themeBtn.setText("الثيمات · " + Pal.count());
         }
       });
-      tile.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      tile.setLayoutParams(new LinearLayout.LayoutParams(
+          0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       // Row is always set here, because index 0 creates the first row before any tile is added.
       if (row != null) row.addView(tile);
     }
@@ -557,7 +563,8 @@ public class SetupActivity extends Activity {
     sv.addView(grid);
     // The grid scrolls inside a fixed 380dp height, so the dialog size does not grow with the
     // number of themes.
-    root.addView(sv, new LinearLayout.LayoutParams(-1, dp(380)));
+    root.addView(sv, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(380)));
 
     holder[0] = new AlertDialog.Builder(this)
         .setView(root)
